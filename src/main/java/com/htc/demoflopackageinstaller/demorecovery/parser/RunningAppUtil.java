@@ -1,0 +1,91 @@
+package com.htc.demoflopackageinstaller.demorecovery.parser;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RunningAppUtil {
+
+		private static List<String> getRunningProcessNames(ActivityManager pm) {
+			List<String> runningProcessList = new ArrayList<String>();
+			List<RunningAppProcessInfo> processes = pm.getRunningAppProcesses();
+	
+			for (RunningAppProcessInfo process : processes) {
+				String curProcessName = process.processName;
+				// strip off app ":xxx" from app name
+				int subIndex = curProcessName.indexOf(':');
+				if (subIndex != -1) {
+					curProcessName = curProcessName.substring(0, subIndex);
+				}
+				runningProcessList.add(curProcessName);
+			}
+			
+			runningProcessList.remove("com.htc.demoflo");
+			runningProcessList.remove("com.htc.demoflopackageinstaller");
+			return runningProcessList;
+		}
+	
+		public static List<String> getUserPackages(Context context) {
+			ActivityManager pm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			PackageManager pkgManager = (PackageManager) context.getPackageManager();
+			// Get user apps
+			List<String> userPkgNames = new ArrayList<String>();
+			List<String> pidNames = RunningAppUtil.getRunningProcessNames(pm);
+			for (String pidName : pidNames) {
+				if (isUserApp(pkgManager, pidName)) {
+					userPkgNames.add(pidName);
+				}
+			}
+			
+			return userPkgNames;
+		}
+		
+		public static void forceStopApp(Context context, String pkgName) {
+			if (context == null) {
+				return;
+			}
+			ActivityManager actMgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			if (actMgr != null) {
+				try {
+					Method forceStopPackage = actMgr.getClass().getMethod("forceStopPackage", String.class);
+					String targetPkgName = pkgName;
+					forceStopPackage.invoke(actMgr, targetPkgName);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		static boolean isDataPreload(ApplicationInfo appInfo) {
+			boolean isDataPreloadApp = false;
+			try {
+				isDataPreloadApp = (Boolean) ApplicationInfo.class.getMethod("isDataPreloadApp", ApplicationInfo.class).invoke(null, appInfo);
+			} catch(NoSuchMethodError e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return isDataPreloadApp;
+		}
+	
+		private static boolean isUserApp(PackageManager packageManager, String aPkgName) {
+			boolean isUserApp = false;
+			try {
+				ApplicationInfo appInfo = packageManager.getApplicationInfo(aPkgName, 0);
+				int flags = appInfo.flags;
+				if ((flags & (ApplicationInfo.FLAG_SYSTEM)) <= 0) {
+				    isUserApp = !isDataPreload(appInfo);
+				}
+			} catch (NameNotFoundException e) {
+				e.printStackTrace();
+			}
+			return isUserApp;
+		}	
+}

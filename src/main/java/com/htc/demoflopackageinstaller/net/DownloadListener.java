@@ -1,0 +1,7 @@
+package com.htc.demoflopackageinstaller.net;
+
+public interface DownloadListener {
+    public void onFileReady(String url, String localpath, String feature_id);
+    
+    public void onDone();
+}
