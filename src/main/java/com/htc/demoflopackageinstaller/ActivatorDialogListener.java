@@ -29,13 +29,13 @@ class ActivatorDialogListener implements DialogInterface.OnClickListener
 			switch(activator.dialogType)
 			{
 			case 1:
-				activator.showActivatorDialog(2);
+				activator.showPromptDialog(2);
 				break;
 			case 2:
 				// The install service and the screen timeout both start before dialog 3 is shown.
 				activator.startInstallService();
 				activator.setScreenTimeout();
-				activator.showActivatorDialog(3);
+				activator.showPromptDialog(3);
 				break;
 			case 3:
 				activator.startDownloadService();

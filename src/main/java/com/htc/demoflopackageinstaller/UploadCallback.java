@@ -2,7 +2,7 @@ package com.htc.demoflopackageinstaller;
 
 import android.util.Log;
 
-import com.htc.demoflopackageinstaller.net.IUploadCallback;
+import com.htc.demoflopackageinstaller.net.UploadListener;
 
 import java.io.File;
 
@@ -10,7 +10,7 @@ import java.io.File;
  * Deletes each file after it is uploaded. When the queue empties, it clears the in-progress flag
  * and then records the upload time.
  */
-class UploadCallback implements IUploadCallback{
+class UploadCallback implements UploadListener{
 
 	final DFUsageDataCollectionService service;
 	

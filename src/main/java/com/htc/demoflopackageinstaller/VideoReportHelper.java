@@ -215,19 +215,19 @@ public class VideoReportHelper{
 			serializer.startTag("", "FeatureUsage");
 			if( DFUsageDataCollectionService.deviceInfoHelper != null )
 			{
-				serializer.attribute("", "longitude", DFUsageDataCollectionService.deviceInfoHelper.getLongitude());
-				serializer.attribute("", "latitude", DFUsageDataCollectionService.deviceInfoHelper.getLatitude());
+				serializer.attribute("", "longitude", DFUsageDataCollectionService.deviceInfoHelper.getLog2());
+				serializer.attribute("", "latitude", DFUsageDataCollectionService.deviceInfoHelper.getLat2());
 				serializer.attribute("", "cityName", DFUsageDataCollectionService.deviceInfoHelper.getCityName());
-				serializer.attribute("", "countryCode", DFUsageDataCollectionService.deviceInfoHelper.getCountryCode());
-				serializer.attribute("", "mccMnc", DFUsageDataCollectionService.deviceInfoHelper.getMccMnc());
-				serializer.attribute("", "modelId", DFUsageDataCollectionService.deviceInfoHelper.getModelId());
-				serializer.attribute("", "customerId", DFUsageDataCollectionService.deviceInfoHelper.getCustomerId());
-				serializer.attribute("", "deviceId", DFUsageDataCollectionService.deviceInfoHelper.getDeviceId());
-				serializer.attribute("", "IMEI", DFUsageDataCollectionService.deviceInfoHelper.getImei());
-				serializer.attribute("", "swSku", DFUsageDataCollectionService.deviceInfoHelper.getSwSku());
+				serializer.attribute("", "countryCode", DFUsageDataCollectionService.deviceInfoHelper.getCountryCode2());
+				serializer.attribute("", "mccMnc", DFUsageDataCollectionService.deviceInfoHelper.getDeviceMCCMNC());
+				serializer.attribute("", "modelId", DFUsageDataCollectionService.deviceInfoHelper.getDeviceMID());
+				serializer.attribute("", "customerId", DFUsageDataCollectionService.deviceInfoHelper.getDeviceCID());
+				serializer.attribute("", "deviceId", DFUsageDataCollectionService.deviceInfoHelper.getDeviceID());
+				serializer.attribute("", "IMEI", DFUsageDataCollectionService.deviceInfoHelper.getDeviceIMEI());
+				serializer.attribute("", "swSku", DFUsageDataCollectionService.deviceInfoHelper.getSKU());
 				serializer.attribute("", "usageDateStart", getUsageDateStart());
 				serializer.attribute("", "deviceLocale", Locale.getDefault().toString());
-				serializer.attribute("", "romCode", DFUsageDataCollectionService.deviceInfoHelper.getRomCode());
+				serializer.attribute("", "romCode", DFUsageDataCollectionService.deviceInfoHelper.getRomVersion());
 			}
 			for(String videoName: videoNameList)
 			{

@@ -175,7 +175,7 @@ public class ApkScanService extends IntentService {
             clearDownloadedApps(this);
         } else if (TextUtils.equals(intent.getAction(), "com.htc.demoflo.clear_app_process")) {
             // kill all AP process.
-            Set<String> set = RunningAppUtil.getUserPackages(this);
+            Set<String> set = new HashSet<String>(RunningAppUtil.getUserPackages(this));
             Iterator<String> it = set.iterator();
             while (it.hasNext()) {
                 String packageName = it.next();

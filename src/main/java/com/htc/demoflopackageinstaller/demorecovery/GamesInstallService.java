@@ -78,7 +78,7 @@ public class GamesInstallService extends IntentService {
                 Log.i("DemoRecovery.GamesInstallService",
                         "Installing " + file.getName());
                 if (isNewerVersion(context, file.getPath())) {
-                    int flags = 0 | InstallFlags.getFlagValue("INSTALL_REPLACE_EXISTING");
+                    int flags = 0 | InstallFlags.getFlag("INSTALL_REPLACE_EXISTING");
                     try {
                         InstallFlags.installPackage(pm, Uri.fromFile(file), observer, flags, "HTCInstaller");
 
