@@ -20,11 +20,14 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the device for the tests: packages, APK files, broadcasts and service starts. */
 final class Device {
@@ -69,6 +72,8 @@ final class Device {
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", file.getPath())
                 .inheritIO().start();
         assertEquals(0, aapt.waitFor());
+        // Robolectric keeps each loaded APK by its path; a rebuilt file must be read anew.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(ApkAssetsCache.class, "cachedApkAssetsPtrs")).clear();
         return file;
     }
 
@@ -103,6 +108,18 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static final List<Looper> serviceLoopers = new ArrayList<Looper>();
+
+    /** Runs what is posted to the main looper and to the loopers of the services started. */
+    static void settle() {
+        for (int i = 0; i < 3; i++) {
+            idleMain();
+            for (Looper looper : serviceLoopers) {
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+        }
+    }
+
     /** Starts the service the intent resolves to and lets it run to its end. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T startService(Intent intent) throws Exception {
@@ -111,13 +128,21 @@ final class Device {
         Class<T> serviceClass = (Class<T>) Class.forName(resolved.serviceInfo.name);
         T service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
         if (service instanceof IntentService) {
+            serviceLoopers.add((Looper) ReflectionHelpers.getField(service, "mServiceLooper"));
             long end = System.currentTimeMillis() + 60000;
             while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
                 idleMain();
                 Thread.sleep(5);
             }
         }
-        idleMain();
+        settle();
         return service;
+    }
+
+    /** Starts the service of the next recorded service intent. */
+    static <T extends Service> T startNextService() throws Exception {
+        Intent intent = nextStartedService();
+        assertNotNull("no service started", intent);
+        return startService(intent);
     }
 }

@@ -125,6 +125,7 @@ public class ApkScanService extends IntentService {
             try
             {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 DataHandler myDataHandler = new DataHandler();
