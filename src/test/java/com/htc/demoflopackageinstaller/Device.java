@@ -145,4 +145,23 @@ final class Device {
         assertNotNull("no service started", intent);
         return startService(intent);
     }
+
+    /** Waits, running the main looper, until the condition holds. */
+    static void waitFor(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idleMain();
+            Thread.sleep(10);
+        }
+        idleMain();
+    }
+
+    /** Clears what a process keeps in static fields, so each test starts as a new process. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(DFUsageDataCollectionService.class, "uploadManager", null);
+        ReflectionHelpers.setStaticField(DFUsageDataCollectionService.class, "deviceInfoHelper", null);
+        ReflectionHelpers.setStaticField(DFUsageDataCollectionService.class, "uploadInProgress", false);
+        ReflectionHelpers.setStaticField(com.htc.demoflopackageinstaller.net.DownloadContentService.class, "uiHandler", null);
+    }
 }
