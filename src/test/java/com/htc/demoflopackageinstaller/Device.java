@@ -77,13 +77,18 @@ final class Device {
         return file;
     }
 
+    /** A PackageInstaller session callback that ignores what a test doesn't override. */
+    static class SessionEvents extends PackageInstaller.SessionCallback {
+        @Override public void onCreated(int id) {}
+        @Override public void onBadgingChanged(int id) {}
+        @Override public void onActiveChanged(int id, boolean active) {}
+        @Override public void onProgressChanged(int id, float progress) {}
+        @Override public void onFinished(int id, boolean success) {}
+    }
+
     /** Adds the package when a PackageInstaller session succeeds, as the device would. */
     static void installWhenCommitted(final String name, final String sharedUserId, final int versionCode) {
-        app().getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override public void onCreated(int id) {}
-            @Override public void onBadgingChanged(int id) {}
-            @Override public void onActiveChanged(int id, boolean active) {}
-            @Override public void onProgressChanged(int id, float progress) {}
+        app().getPackageManager().getPackageInstaller().registerSessionCallback(new SessionEvents() {
             @Override public void onFinished(int id, boolean success) {
                 if (success) installPackage(name, sharedUserId, versionCode);
             }

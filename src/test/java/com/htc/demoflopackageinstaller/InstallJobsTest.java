@@ -51,12 +51,8 @@ public class InstallJobsTest {
 
     /** Records each PackageInstaller session the app creates. */
     private void watchSessions() {
-        app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+        app.getPackageManager().getPackageInstaller().registerSessionCallback(new Device.SessionEvents() {
             @Override public void onCreated(int id) { sessions.add(id); }
-            @Override public void onBadgingChanged(int id) {}
-            @Override public void onActiveChanged(int id, boolean active) {}
-            @Override public void onProgressChanged(int id, float progress) {}
-            @Override public void onFinished(int id, boolean success) {}
         }, new Handler(Looper.getMainLooper()));
     }
 
@@ -194,12 +190,8 @@ public class InstallJobsTest {
         Device.apk(systemApk, "com.htc.demoflo", "com.htc.bg.uid.shared", 1);
         // The device abandons each session as soon as it is created.
         final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+        installer.registerSessionCallback(new Device.SessionEvents() {
             @Override public void onCreated(int id) { installer.abandonSession(id); }
-            @Override public void onBadgingChanged(int id) {}
-            @Override public void onActiveChanged(int id, boolean active) {}
-            @Override public void onProgressChanged(int id, float progress) {}
-            @Override public void onFinished(int id, boolean success) {}
         }, new Handler(Looper.getMainLooper()) {
             @Override public boolean sendMessageAtTime(Message message, long uptimeMillis) {
                 message.getCallback().run();
