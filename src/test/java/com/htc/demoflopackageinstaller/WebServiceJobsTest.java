@@ -2,7 +2,6 @@ package com.htc.demoflopackageinstaller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +20,6 @@ import com.htc.demoflopackageinstaller.net.DownloadContentService;
 import com.htc.demoflopackageinstaller.net.DownloadItem;
 import com.htc.demoflopackageinstaller.net.DownloadListener;
 import com.htc.demoflopackageinstaller.net.DownloadQueue;
-import com.htc.demoflopackageinstaller.net.UploadListener;
-import com.htc.demoflopackageinstaller.net.UploadManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -222,10 +219,14 @@ public class WebServiceJobsTest {
         assertTrue(ready.isEmpty());
     }
 
-    private long downloadRequest(DownloadContentService service, int count) throws Exception {
+    /** The id of the service's next download request, which is enqueued alone: one at a time. */
+    private long nextDownload(DownloadContentService service, long previous, int count) throws Exception {
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
-        Device.waitFor("download request " + count, () -> downloads.getRequestCount() == count);
-        Device.waitFor("download id", () -> downloads.getRequest((Long) ReflectionHelpers.getField(service, "downloadId")) != null);
+        Device.waitFor("download request " + count, () -> {
+            long id = (Long) ReflectionHelpers.getField(service, "downloadId");
+            return id != previous && downloads.getRequest(id) != null;
+        });
+        assertEquals(count, downloads.getRequestCount());
         return (Long) ReflectionHelpers.getField(service, "downloadId");
     }
 
@@ -252,8 +253,9 @@ public class WebServiceJobsTest {
         startWebService();
 
         DownloadContentService service = Device.startService(new Intent(app, DownloadContentService.class));
-        assertTrue(completeDownload(downloadRequest(service, 1)).endsWith("/Download/en.zip"));
-        assertTrue(completeDownload(downloadRequest(service, 2)).endsWith("/Download/app.zip"));
+        long first = nextDownload(service, -1, 1);
+        assertTrue(completeDownload(first).endsWith("/Download/en.zip"));
+        assertTrue(completeDownload(nextDownload(service, first, 2)).endsWith("/Download/app.zip"));
         assertEquals(app.getString(R.string.va_downloading), ShadowToast.getTextOfLatestToast());
         List<String> finished = new ArrayList<String>();
         boolean scanned = false;
