@@ -259,7 +259,8 @@ public class InstallJobsTest {
         Device.installPackage("com.game.running", null, 1);
         Device.installPackage("com.android.system", null, 1).applicationInfo.flags |= android.content.pm.ApplicationInfo.FLAG_SYSTEM;
         List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
-        for (String name : new String[] {"com.game.running:remote", "com.android.system", "com.htc.demoflo", app.getPackageName()}) {
+        for (String name : new String[] {"com.game.running:remote", "com.android.system", "com.htc.demoflo", "com.htc.demoflo:remote",
+                app.getPackageName(), app.getPackageName() + ":remote"}) {
             ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
             process.processName = name;
             processes.add(process);

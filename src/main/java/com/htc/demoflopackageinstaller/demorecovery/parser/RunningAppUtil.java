@@ -9,6 +9,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class RunningAppUtil {
@@ -27,8 +28,8 @@ public class RunningAppUtil {
 				runningProcessList.add(curProcessName);
 			}
 			
-			runningProcessList.remove("com.htc.demoflo");
-			runningProcessList.remove("com.htc.demoflopackageinstaller");
+			runningProcessList.removeAll(Collections.singleton("com.htc.demoflo"));
+			runningProcessList.removeAll(Collections.singleton("com.htc.demoflopackageinstaller"));
 			return runningProcessList;
 		}
 	
