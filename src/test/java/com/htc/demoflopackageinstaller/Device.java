@@ -105,6 +105,15 @@ final class Device {
         }
     }
 
+    /** The broadcasts the app has sent with the action, in order. */
+    static List<Intent> sentBroadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) found.add(intent);
+        }
+        return found;
+    }
+
     static Intent nextStartedService() {
         return shadowOf(app()).getNextStartedService();
     }
@@ -134,11 +143,7 @@ final class Device {
         T service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
         if (service instanceof IntentService) {
             serviceLoopers.add((Looper) ReflectionHelpers.getField(service, "mServiceLooper"));
-            long end = System.currentTimeMillis() + 60000;
-            while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
-                idleMain();
-                Thread.sleep(5);
-            }
+            waitFor(serviceClass.getSimpleName() + " to stop", () -> shadowOf(service).isStoppedBySelf());
         }
         settle();
         return service;

@@ -60,16 +60,9 @@ public class InstallJobsTest {
                 .putExtra("install_demo_from", "com.htc.demoflopackageinstaller.DemoActivator_Confirm");
     }
 
-    private boolean broadcastSent(String action) {
-        for (Intent intent : shadowOf(Device.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
-        }
-        return false;
-    }
-
     private void assertDemoInstalled() {
         assertEquals(app.getString(R.string.toast_install_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(broadcastSent("com.htc.demoflo.install_demoflo_finish_success"));
+        assertFalse(Device.sentBroadcasts("com.htc.demoflo.install_demoflo_finish_success").isEmpty());
         Intent startDF = Device.nextStartedService();
         assertEquals("com.htc.demoflo.startDF", startDF.getAction());
         assertEquals("com.htc.demoflo", startDF.getPackage());

@@ -39,14 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class NoticeJobsTest {
     private final Context app = Device.app();
 
-    private List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(Device.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) found.add(intent);
-        }
-        return found;
-    }
-
     private void assertStartsPermissionActivity() {
         Intent started = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(new ComponentName("com.htc.demoflo", "com.htc.demoflo.PermissionActivity"), started.getComponent());
@@ -89,18 +81,18 @@ public class NoticeJobsTest {
                 "send_htc_application_log", "htc_error_report_prefer_network", "show_htc_application_log"}) {
             assertEquals(flag, 1, Settings.Secure.getInt(app.getContentResolver(), flag));
         }
-        assertEquals(1, broadcasts("com.htc.demoflo.install_finish").size());
+        assertEquals(1, Device.sentBroadcasts("com.htc.demoflo.install_finish").size());
     }
 
     @Test
     public void demoRemovalClearsFlagAndDisablesReceiver() throws Exception {
         ComponentName demoReceiver = new ComponentName(app, DemoReceiver.class);
         Device.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.game.other")));
-        assertTrue(broadcasts("com.htc.demoflo.uninstall_finish").isEmpty());
+        assertTrue(Device.sentBroadcasts("com.htc.demoflo.uninstall_finish").isEmpty());
 
         Device.broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.htc.demoflo")));
         assertEquals("0", Settings.Secure.getString(app.getContentResolver(), "htc_is_demo"));
-        assertEquals(1, broadcasts("com.htc.demoflo.uninstall_finish").size());
+        assertEquals(1, Device.sentBroadcasts("com.htc.demoflo.uninstall_finish").size());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(demoReceiver));
     }
 
@@ -186,29 +178,29 @@ public class NoticeJobsTest {
                 .nonLocalizedLabel = "Demo";
 
         Device.startService(restore("com.htc.demoflo.RESTORE_ROSIE"));
-        assertEquals(1, broadcasts("com.htc.demoflo.ADD_SHORTCUT").size());
-        Device.broadcast(broadcasts("com.htc.demoflo.ADD_SHORTCUT").get(0));
+        assertEquals(1, Device.sentBroadcasts("com.htc.demoflo.ADD_SHORTCUT").size());
+        Device.broadcast(Device.sentBroadcasts("com.htc.demoflo.ADD_SHORTCUT").get(0));
         Device.startNextService();
         Device.broadcast(new Intent("com.htc.launcher.intent.LOADING_COMPLETE"));
         Device.startNextService();
 
-        List<Intent> shortcuts = broadcasts("com.android.launcher.action.INSTALL_SHORTCUT");
+        List<Intent> shortcuts = Device.sentBroadcasts("com.android.launcher.action.INSTALL_SHORTCUT");
         assertEquals(1, shortcuts.size());
         assertEquals("Demo", shortcuts.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent target = shortcuts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("com.htc.demoflo.PermissionActivity", target.getComponent().getClassName());
         assertTrue(shortcuts.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
-        assertEquals(1, broadcasts("com.htc.demorecovery.ACTION_ADD_SHORTCUT_FINISH").size());
+        assertEquals(1, Device.sentBroadcasts("com.htc.demorecovery.ACTION_ADD_SHORTCUT_FINISH").size());
 
         Device.broadcast(new Intent("com.htc.launcher.intent.LOADING_COMPLETE"));
         Device.startNextService();
-        assertEquals("the flag is cleared", 1, broadcasts("com.android.launcher.action.INSTALL_SHORTCUT").size());
+        assertEquals("the flag is cleared", 1, Device.sentBroadcasts("com.android.launcher.action.INSTALL_SHORTCUT").size());
     }
 
     @Test
     public void factoryResetKeepsStorageContents() throws Exception {
         Device.startService(restore("com.htc.demoflo.FACTORY_RESET"));
-        Intent reset = broadcasts("com.htc.intent.action.FACTORY_DATA_RESET").get(0);
+        Intent reset = Device.sentBroadcasts("com.htc.intent.action.FACTORY_DATA_RESET").get(0);
         assertFalse(reset.getBooleanExtra("com.htc.intent.extra.erase_internal_sd_card", true));
         assertFalse(reset.getBooleanExtra("com.htc.intent.extra.erase_external_sd_card", true));
     }

@@ -2,6 +2,7 @@ package com.htc.demoflopackageinstaller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -258,13 +259,9 @@ public class WebServiceJobsTest {
         assertTrue(completeDownload(nextDownload(service, first, 2)).endsWith("/Download/app.zip"));
         assertEquals(app.getString(R.string.va_downloading), ShadowToast.getTextOfLatestToast());
         List<String> finished = new ArrayList<String>();
-        boolean scanned = false;
-        for (Intent broadcast : shadowOf(Device.app()).getBroadcastIntents()) {
-            if ("com.htc.sense.depi.download".equals(broadcast.getAction())) finished.add(broadcast.getStringExtra("finishDownloadfile"));
-            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(broadcast.getAction());
-        }
+        for (Intent broadcast : Device.sentBroadcasts("com.htc.sense.depi.download")) finished.add(broadcast.getStringExtra("finishDownloadfile"));
         assertEquals(List.of("en", "app"), finished);
-        assertTrue(scanned);
+        assertFalse(Device.sentBroadcasts(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).isEmpty());
         assertNotNull(app.getSharedPreferences("DFPI_DOWNLOAD_CONTENT", 0).getString("app", null));
         assertEquals("com.htc.demoflo.install_games", Device.nextStartedService().getAction());
         assertTrue(shadowOf(service).isStoppedBySelf());
