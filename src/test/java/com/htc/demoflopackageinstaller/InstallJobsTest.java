@@ -225,9 +225,12 @@ public class InstallJobsTest {
                 .putStringSet("white_list", new HashSet<String>(Arrays.asList("com.game.kept"))).commit();
         File config = new File(external, "Download/.demo/demo_config.xml");
         config.getParentFile().mkdirs();
-        Files.writeString(config.toPath(), "<demo><app><packageName>com.game.listed</packageName></app></demo>");
+        // A character reference splits the name into several characters() calls.
+        Files.writeString(config.toPath(), "<demo><app><packageName>com.game&#46;listed</packageName></app></demo>");
 
         Device.startService(new Intent("com.htc.demoflo.clear_download_app").setPackage(app.getPackageName()));
+        assertEquals("the stored white list stays as it was", new HashSet<String>(Arrays.asList("com.game.kept")),
+                app.getSharedPreferences("app_uninstall_setting", 0).getStringSet("white_list", null));
         assertNull("games install waits for the last uninstall", Device.nextStartedService());
         Device.packages().doPendingUninstallCallbacks();
 

@@ -19,18 +19,23 @@ import android.telephony.TelephonyManager;
 
 import com.htc.demoflopackageinstaller.net.DownloadContentService;
 import com.htc.demoflopackageinstaller.net.DownloadItem;
+import com.htc.demoflopackageinstaller.net.DownloadItem2;
 import com.htc.demoflopackageinstaller.net.DownloadListener;
 import com.htc.demoflopackageinstaller.net.DownloadQueue;
+import com.htc.demoflopackageinstaller.net.HttpHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.CRC32;
 
@@ -83,6 +88,24 @@ public class WebServiceJobsTest {
         });
         server.start();
         return requests;
+    }
+
+    /** A service that answers every request with the reply, each once the latch is open. */
+    private void startAnsweringService(String reply, CountDownLatch open) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", exchange -> {
+            try {
+                open.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
     }
 
     private Intent usage(String action) {
@@ -218,6 +241,46 @@ public class WebServiceJobsTest {
         Thread.sleep(500);
         assertEquals(5, failures.get());
         assertTrue(ready.isEmpty());
+    }
+
+    @Test
+    public void updateDownloadKeepsItsQueueWhenTheServiceStartsAgain() throws Exception {
+        CountDownLatch open = new CountDownLatch(1);
+        startAnsweringService("apk", open);
+        String dir = app.getFilesDir().getPath() + "/apk/";
+        new File(dir).mkdirs();
+        final List<String> ready = new ArrayList<String>();
+        DownloadQueue queue = new DownloadQueue(dir, new DownloadListener() {
+            @Override public void onFileReady(String path, String apkId, String name) { ready.add(name); }
+            @Override public void onDone() { ready.add("done"); }
+        });
+        queue.addToQueue(new DownloadItem("http://service.example/apk/Demo.apk", "17", "Demo"));
+        queue.addToQueue(new DownloadItem("http://service.example/apk/DemoRecovery.apk", "18", "DemoRecovery"));
+        queue.startDownload();
+        // The next intent reaches a new service instance, which makes its own DownloadQueue.
+        new DownloadQueue(dir, null);
+        open.countDown();
+        Device.waitFor("downloads done", () -> ready.contains("done"));
+        assertEquals(List.of("Demo", "DemoRecovery", "done"), ready);
+    }
+
+    @Test
+    public void repliesKeepEachItemThatHasItsAttributes() throws Exception {
+        startAnsweringService("<Reply><Deployment featureURL=\"http://service.example/apk/Other.apk\" featureId=\"5\"/>"
+                + "<Deployment featureURL=\"http://service.example/apk/Demo.apk\" featureId=\"9\" featureName=\"Demo\"/>"
+                + "<ResourceResult appURL=\"http://service.example/app.zip\" appLastMod=\"2026-12-01T00:00:00Z\">"
+                + "<Video videoURL=\"http://service.example/locale/en.zip\" lastMod=\"2026-12-01T00:00:00Z\"/></ResourceResult></Reply>",
+                new CountDownLatch(0));
+        String request = File.createTempFile("request", ".xml").getPath();
+
+        List<DownloadItem> updates = HttpHelper.queryData(request);
+        assertNotNull("a Deployment without featureName", updates);
+        assertEquals(1, updates.size());
+        assertEquals("Demo", updates.get(0).getName());
+        List<DownloadItem2> files = HttpHelper.requestData(request);
+        assertNotNull("a Video without locale", files);
+        assertEquals(1, files.size());
+        assertEquals("app", files.get(0).getFileName());
     }
 
     /** The id of the service's next download request, which is enqueued alone: one at a time. */

@@ -72,8 +72,8 @@ public class ApkScanService extends IntentService {
 
         SharedPreferences sharedPref = getSharedPreferences(
                 "app_uninstall_setting", Context.MODE_PRIVATE);
-        Set<String> whiteList = sharedPref.getStringSet(
-                "white_list", new HashSet<String>());
+        Set<String> whiteList = new HashSet<String>(sharedPref.getStringSet(
+                "white_list", new HashSet<String>()));
         String configFilePath = Environment.getExternalStorageDirectory().getPath()
                 + "/Download//.demo/demo_config.xml";
         // packages listed in the demo config file

@@ -91,7 +91,7 @@ public class DownloadContentService extends Service {
         if (downloadManager == null) {
             downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         }
-        if(uiHandler == null) {
+        if(uiHandler == null || uiHandler.serviceRef.get() != this) {
             uiHandler = new UiHandler(this);
         }
 
@@ -241,7 +241,7 @@ public class DownloadContentService extends Service {
     }
 
     private boolean hasModelId() {
-        boolean rst = SystemPropertiesUtil.getSystemProperty("ro.aa.modelid", "") != "";
+        boolean rst = !"".equals(SystemPropertiesUtil.getSystemProperty("ro.aa.modelid", ""));
         if (!rst) {
             // error handling //
             uiHandler.sendEmptyMessage(TOAST_NO_MID);

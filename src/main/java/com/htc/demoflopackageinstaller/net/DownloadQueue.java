@@ -4,19 +4,22 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class DownloadQueue {
-	private static LinkedList<DownloadItem> queue = null;
-	private static String currentState = null;
+	private static ConcurrentLinkedQueue<DownloadItem> queue = null;
+	private static volatile String currentState = null;
 	private static QueueWorker worker = null;
 	
 	private  DownloadListener listener = null;
 	private String downloadDir = null;
 	
 	public DownloadQueue(String dir, DownloadListener listener){
-		this.queue = new LinkedList();
-		this.currentState = "pause";
+		// A download in progress keeps its queue.
+		if(!"downloading".equals(currentState)){
+			this.queue = new ConcurrentLinkedQueue<DownloadItem>();
+			this.currentState = "pause";
+		}
 		this.downloadDir = dir;
 		this.listener = listener;
 	}
@@ -37,7 +40,7 @@ public class DownloadQueue {
 	public boolean addToQueue(DownloadItem item){
 		Log.i("DFPIDebug", "[DownloadManager]DownloadManager.addToQueue()");
 		if(queue == null){
-			queue = new LinkedList();
+			queue = new ConcurrentLinkedQueue<DownloadItem>();
 		}
 		return queue.offer(item);
 	}

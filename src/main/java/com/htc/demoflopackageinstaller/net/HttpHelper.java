@@ -137,7 +137,7 @@ public class HttpHelper {
                         Attr featureURL = elememt.getAttributeNode("featureURL");
                         Attr featureId = elememt.getAttributeNode("featureId");
                         Attr featureName = elememt.getAttributeNode("featureName");
-                        if (featureURL != null && featureId != null) {
+                        if (featureURL != null && featureId != null && featureName != null) {
                             if (list == null) {
                                 list = new LinkedList<DownloadItem>();
                             }
@@ -243,7 +243,7 @@ public class HttpHelper {
                             Attr videoLocale = videoElement.getAttributeNode("locale");
                             Attr videoLastMod = videoElement.getAttributeNode("lastMod");
 
-                            if (videoURL != null && videoLastMod != null) {
+                            if (videoURL != null && videoLastMod != null && videoLocale != null) {
                                 String localPath = downloadDir + videoLocale.getValue() + ".zip";
                                 if (!isInsideFolder(downloadDir, localPath)) {
                                     Log.w("DFPIDebug", "HttptHelper.RequestData(): skip locale " + videoLocale.getValue());

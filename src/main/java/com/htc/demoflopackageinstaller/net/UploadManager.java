@@ -2,19 +2,19 @@ package com.htc.demoflopackageinstaller.net;
 
 import android.util.Log;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class UploadManager {
 
-    private static LinkedList<String> queue = null;
-    private static String state = null;
+    private static ConcurrentLinkedQueue<String> queue = null;
+    private static volatile String state = null;
     private static UploadThread uploadThread = null;
 
     private UploadListener listener = null;
 
     public UploadManager(UploadListener listener) {
         super();
-        queue = new LinkedList<String>();
+        queue = new ConcurrentLinkedQueue<String>();
         state = "pause";
         this.listener = listener;
     }
@@ -47,7 +47,7 @@ public class UploadManager {
 
     class UploadThread extends Thread {
 
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run() {

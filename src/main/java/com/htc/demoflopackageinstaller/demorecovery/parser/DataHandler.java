@@ -17,6 +17,8 @@ public class DataHandler extends DefaultHandler {
 	}
     private boolean inPackageName;
     private boolean inHttpLink;
+    // The text of the current element, which may arrive in several characters() calls.
+    private final StringBuilder text = new StringBuilder();
     
     private ParseResult result;
     public ParseResult getResult() {
@@ -33,16 +35,16 @@ public class DataHandler extends DefaultHandler {
         Log.v("DemoRecovery.DataHandler", "characters : " + new String(ch, start, length));
         
         
-        String chars= new String(ch, start, length).trim();
+        String chars= new String(ch, start, length);
         if (inPackageName) {
         	Log.v("DemoRecovery.DataHandler", "DataHandler pkgName chars = " + chars);
-            result.packageNames.add(chars);
+            text.append(chars);
         	Log.v("DemoRecovery.DataHandler", "DataHandler totalAPNumber i = " + packageCount);
         	result.totalPackages = packageCount;
         }
         else if (inHttpLink) {
         	Log.v("DemoRecovery.DataHandler", "DataHandler httpLink chars = " + chars);
-            result.httpLinks.add(chars);
+            text.append(chars);
         	Log.v("DemoRecovery.DataHandler", "DataHandler httpLinkNumber j = " + linkCount);
         	result.totalLinks = linkCount;
         }
@@ -60,9 +62,11 @@ public class DataHandler extends DefaultHandler {
         Log.v("DemoRecovery.DataHandler", "DataHandler endElement \uff5e\u89e3\u6790\u5143\u7d20\u7d50\u675f\uff5e : " + localName);
         if (localName.equals("packageName")) {
             inPackageName= false;
+            result.packageNames.add(text.toString().trim());
         }
         else if (localName.equals("httpLink")){
             inHttpLink = false;
+            result.httpLinks.add(text.toString().trim());
         }
     }
  
@@ -80,9 +84,11 @@ public class DataHandler extends DefaultHandler {
         
       if(localName.equals("packageName")){
           inPackageName = true;
+          text.setLength(0);
           packageCount++;
       }else if(localName.equals("httpLink")){
           inHttpLink = true;
+          text.setLength(0);
           linkCount++;
       }
       
