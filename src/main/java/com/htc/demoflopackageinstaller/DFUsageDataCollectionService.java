@@ -107,10 +107,10 @@ public class DFUsageDataCollectionService extends IntentService {
 			Log.d(logTag, "get bConnectionNotEstablished = " + bConnectionNotEstablished);
 			if (!bConnectionNotEstablished) {
 				if (uploadManager != null && uploadInProgress) {
-					uploadManager.startUpload2();
+					uploadManager.startUpload();
 				}
 			} else {
-				uploadManager.stopUpload2();
+				uploadManager.stopUpload();
 			}
 		} else if (strAction.equals("com.htc.dfpi.action_net_schedule_everyhour")) {
 			Log.i(logTag, "ACTION_NET_SCHEDULE_PERHOUR");
@@ -128,7 +128,7 @@ public class DFUsageDataCollectionService extends IntentService {
 		Intent intent = intent_;
 		Log.d(logTag, "onHandleIntent action " + intent.getAction());
 		if (intent.getAction().equals("com.htc.dfpi.install_demoflo") && checkAndRecordInstallTime()) {
-			DemoInstaller.silentInstall2(context, "Demo.apk", "com.htc.demoflo", apkDir);
+			DemoInstaller.silentInstall(context, "Demo.apk", "com.htc.demoflo", apkDir);
 		}
 	}
 
@@ -191,10 +191,10 @@ public class DFUsageDataCollectionService extends IntentService {
 				demoFile.delete();
 				return null;
 			}
-			serializer.attribute(namespaces, "longitude", deviceInfoHelper.getLog2());
-			serializer.attribute(namespaces, "latitude", deviceInfoHelper.getLat2());
+			serializer.attribute(namespaces, "longitude", deviceInfoHelper.getLongitude());
+			serializer.attribute(namespaces, "latitude", deviceInfoHelper.getLatitude());
 			serializer.attribute(namespaces, "cityName", deviceInfoHelper.getCityName());
-			serializer.attribute(namespaces, "countryCode", deviceInfoHelper.getCountryCode2());
+			serializer.attribute(namespaces, "countryCode", deviceInfoHelper.getCountryCode());
 			serializer.attribute(namespaces, "mccMnc", deviceInfoHelper.getDeviceMCCMNC());
 			serializer.attribute(namespaces, "modelId", deviceInfoHelper.getDeviceMID());
 			serializer.attribute(namespaces, "customerId", deviceInfoHelper.getDeviceCID());
@@ -248,7 +248,7 @@ public class DFUsageDataCollectionService extends IntentService {
 			Log.d(logTag, "2400, upload start");
             if (uploadManager != null) {
                 uploadInProgress = true;
-			    uploadManager.startUpload2();
+			    uploadManager.startUpload();
             }
 
 			// check demo update

@@ -55,7 +55,7 @@ public class DemoInstaller {
                     postInstallBroadcast();
                     if(appContext != null){
                         if (apkDirectory != null) {
-                            // apkDirectory is set only by silentInstall2, so the APK file is
+                            // apkDirectory is set only by silentInstall, so the APK file is
                             // deleted only for installs started that way.
                             File demofloFile = new File(apkDirectory, "Demo.apk");
                             if(demofloFile.exists()){
@@ -194,7 +194,7 @@ public class DemoInstaller {
      * Stores the folder so the APK can be deleted after a successful install. A missing file or a
      * directory is ignored silently.
      */
-    static void silentInstall2(Context context, String filename, String pkgName, String sdkFolderPath) {
+    static void silentInstall(Context context, String filename, String pkgName, String sdkFolderPath) {
         apkDirectory = sdkFolderPath;
         File apkFile = new File(sdkFolderPath, filename);
         if (apkFile.exists() && apkFile.isFile()) {

@@ -46,11 +46,11 @@ public class DeviceInfoHelper
 
 		// Collection runs on every construction, so creating this helper reads location and may
 		// make a Geocoder lookup.
-		collectDeviceInfo2();
+		collectDeviceInfo();
 
 	}
 
-	private Address getAddress2()
+	private Address getAddress()
 	{
 		Log.d("DFPIDebug.DeviceInfoHelper", "getAddress()");
 
@@ -116,7 +116,7 @@ public class DeviceInfoHelper
 		return result;
 	}
 
-	private boolean isNetworkOK2()
+	private boolean isNetworkOK()
 	{
 		Log.d("DFPIDebug.DeviceInfoHelper", "isNetworkOK()");
 
@@ -143,15 +143,15 @@ public class DeviceInfoHelper
 		return operator;
 	}
 
-	private String getLatitude2()
+	private String getLastKnownLatitude()
 	{
-		Log.d("DFPIDebug.DeviceInfoHelper", "getLatitude()");
+		Log.d("DFPIDebug.DeviceInfoHelper", "getLastKnownLatitude()");
 
 		String lat = null;
 
 		if(! PermissionUtils.checkSelfPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}))
 		{
-			Log.d("DFPIDebug.DeviceInfoHelper", "[getLatitude] Need location permissions, return null...");
+			Log.d("DFPIDebug.DeviceInfoHelper", "[getLastKnownLatitude] Need location permissions, return null...");
 
 		}
 		else
@@ -167,14 +167,14 @@ public class DeviceInfoHelper
 		return lat;
 	}
 
-	private String getLongitude2()
+	private String getLastKnownLongitude()
 	{
-		Log.d("DFPIDebug.DeviceInfoHelper", "getLongitude()");
+		Log.d("DFPIDebug.DeviceInfoHelper", "getLastKnownLongitude()");
 
 		String log = null;
 
 		if (!PermissionUtils.checkSelfPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})) {
-			Log.d("DFPIDebug.DeviceInfoHelper", "[getLongitude] Need location permissions, return null...");
+			Log.d("DFPIDebug.DeviceInfoHelper", "[getLastKnownLongitude] Need location permissions, return null...");
 
 		}
 		else {
@@ -219,14 +219,14 @@ public class DeviceInfoHelper
 	/**
 	 * Returns an empty string, never null, when no longitude has been stored.
 	 */
-	public String getLog2()
+	public String getLongitude()
 	{
 		String result = preferences.getString("DeviceLog", null);
 
 		if ((result == null) || (result.length() <= 0))
 		{
 			result = "";
-			Log.w("DFPIDebug.DeviceInfoHelper", "getLog():No Log data");
+			Log.w("DFPIDebug.DeviceInfoHelper", "getLongitude():No longitude data");
 		}
 
 		return result;
@@ -235,14 +235,14 @@ public class DeviceInfoHelper
 	/**
 	 * Returns an empty string, never null, when no latitude has been stored.
 	 */
-	public String getLat2()
+	public String getLatitude()
 	{
 		String result = preferences.getString("DeviceLat", null);
 
 		if ((result == null) || (result.length() <= 0))
 		{
 			result = "";
-			Log.w("DFPIDebug.DeviceInfoHelper", "getLat():No Lat data");
+			Log.w("DFPIDebug.DeviceInfoHelper", "getLatitude():No latitude data");
 		}
 
 		return result;
@@ -257,7 +257,7 @@ public class DeviceInfoHelper
 		return preferences.getString("DeviceCityName", "");
 	}
 
-	public String getCountryCode2()
+	public String getCountryCode()
 	{
 		return preferences.getString("DeviceCountryCode", "");
 	}
@@ -275,7 +275,7 @@ public class DeviceInfoHelper
 	/**
 	 * Chinese adds the country, e.g. "zh_TW". Other languages return only the code, e.g. "en".
 	 */
-	public String getLanguage2()
+	public String getLanguage()
 	{
 		String languageCode = Locale.getDefault().getLanguage();
 
@@ -284,7 +284,7 @@ public class DeviceInfoHelper
 		return languageCode;
 	}
 
-	private void collectDeviceInfo2() {
+	private void collectDeviceInfo() {
 
 		Log.d("DFPIDebug.DeviceInfoHelper", "collectDeviceInfo()");
 
@@ -334,8 +334,8 @@ public class DeviceInfoHelper
 		// Stored once, even if the operator is empty at that moment.
 		if (currentDeviceMCCMNC == null) editor.putString("DeviceMCCMNC", getNetworkOperator());
 
-		String newDeviceLat = getLatitude2();
-		String newDeviceLog = getLongitude2();
+		String newDeviceLat = getLastKnownLatitude();
+		String newDeviceLog = getLastKnownLongitude();
 
 		// Without a fix, the previously stored coordinates are kept.
 		if (newDeviceLat != null) editor.putString("DeviceLat", newDeviceLat);
@@ -345,11 +345,11 @@ public class DeviceInfoHelper
 
 		// City and country are refreshed only while a network is connected. Otherwise the old
 		// values stay.
-		if (isNetworkOK2())
+		if (isNetworkOK())
 		{
 			Log.d("DFPIDebug.DeviceInfoHelper", "Get Location inforation from Geocoder");
 
-			Address address = getAddress2();
+			Address address = getAddress();
 
 			if (address != null)
 			{

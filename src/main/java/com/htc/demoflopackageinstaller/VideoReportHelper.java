@@ -215,10 +215,10 @@ public class VideoReportHelper{
 			serializer.startTag("", "FeatureUsage");
 			if( DFUsageDataCollectionService.deviceInfoHelper != null )
 			{
-				serializer.attribute("", "longitude", DFUsageDataCollectionService.deviceInfoHelper.getLog2());
-				serializer.attribute("", "latitude", DFUsageDataCollectionService.deviceInfoHelper.getLat2());
+				serializer.attribute("", "longitude", DFUsageDataCollectionService.deviceInfoHelper.getLongitude());
+				serializer.attribute("", "latitude", DFUsageDataCollectionService.deviceInfoHelper.getLatitude());
 				serializer.attribute("", "cityName", DFUsageDataCollectionService.deviceInfoHelper.getCityName());
-				serializer.attribute("", "countryCode", DFUsageDataCollectionService.deviceInfoHelper.getCountryCode2());
+				serializer.attribute("", "countryCode", DFUsageDataCollectionService.deviceInfoHelper.getCountryCode());
 				serializer.attribute("", "mccMnc", DFUsageDataCollectionService.deviceInfoHelper.getDeviceMCCMNC());
 				serializer.attribute("", "modelId", DFUsageDataCollectionService.deviceInfoHelper.getDeviceMID());
 				serializer.attribute("", "customerId", DFUsageDataCollectionService.deviceInfoHelper.getDeviceCID());

@@ -318,16 +318,16 @@ public class DownloadContentService extends Service {
                 requestXml.attribute("", "customerId", deviceInfo.getDeviceCID());
                 requestXml.attribute("", "modelId", deviceInfo.getDeviceMID());
                 requestXml.attribute("", "mccMnc", deviceInfo.getDeviceMCCMNC());
-                requestXml.attribute("", "countryCode", deviceInfo.getCountryCode2());
+                requestXml.attribute("", "countryCode", deviceInfo.getCountryCode());
                 requestXml.attribute("", "cityName", deviceInfo.getCityName());
-                requestXml.attribute("", "latitude", deviceInfo.getLat2());
-                requestXml.attribute("", "longitude", deviceInfo.getLog2());
+                requestXml.attribute("", "latitude", deviceInfo.getLatitude());
+                requestXml.attribute("", "longitude", deviceInfo.getLongitude());
                 requestXml.attribute("", "demoContent", "true");
                 requestXml.startTag("", "Video");
-                requestXml.attribute("", "locale", deviceInfo.getLanguage2());
+                requestXml.attribute("", "locale", deviceInfo.getLanguage());
                 requestXml.endTag("", "Video");
 
-                if (!deviceInfo.getLanguage2().equalsIgnoreCase("en")) {
+                if (!deviceInfo.getLanguage().equalsIgnoreCase("en")) {
                     requestXml.startTag("", "Video");
                     requestXml.attribute("", "locale", "en");
                     requestXml.endTag("", "Video");

@@ -19,7 +19,7 @@ public class UploadManager {
         this.listener = listener;
     }
 
-    public void startUpload2() {
+    public void startUpload() {
         Log.i("DFPIDebug", "[UploadManager]startUpload() called");
         if ("uploding".equals(state)) {
             return;
@@ -35,7 +35,7 @@ public class UploadManager {
         return HttpHelper.uploadFile(path);
     }
 
-    public void stopUpload2() {
+    public void stopUpload() {
         Log.i("DFPIDebug", "[UploadManager]stopUpload() called");
         if (uploadThread == null || queue == null || queue.size() == 0) {
             return;
