@@ -39,7 +39,7 @@ public class DFUsageDataCollectionService extends IntentService {
 	private String apkDir = null;
 	static DeviceInfoHelper deviceInfoHelper = null;
 	private String serialNumber = null;
-	private DownloadQueue downloadManager = null;
+	private DownloadQueue downloadQueue = null;
 	private VideoReportHelper videoReportHelper = null;
 	private AlarmManager alarmManager = null;
 	private SharedPreferences prefs, apkIdPrefs;
@@ -263,9 +263,9 @@ public class DFUsageDataCollectionService extends IntentService {
 								f.delete();
 							}
 						}
-						downloadManager.addToQueue(downloadItem);
+						downloadQueue.addToQueue(downloadItem);
 					}
-					downloadManager.startDownload();
+					downloadQueue.startDownload();
 				}
 				Log.v(logTag, "2400, check download file on server");
 				startDownloadService();
@@ -306,9 +306,9 @@ public class DFUsageDataCollectionService extends IntentService {
 			uploadManager = new UploadManager(new UploadCallback(this));
 		}
 
-		if (downloadManager == null) {
+		if (downloadQueue == null) {
 			Log.d(logTag, "init download manager");
-			downloadManager = new DownloadQueue(apkDir, new UsageDownloadCallback(this));
+			downloadQueue = new DownloadQueue(apkDir, new UsageDownloadCallback(this));
 		}
 
 		if (deviceInfoHelper == null) {

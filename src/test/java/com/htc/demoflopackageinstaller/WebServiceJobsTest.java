@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 
 import com.htc.demoflopackageinstaller.net.DownloadContentService;
 import com.htc.demoflopackageinstaller.net.DownloadItem;
-import com.htc.demoflopackageinstaller.net.DownloadItem2;
+import com.htc.demoflopackageinstaller.net.ContentItem;
 import com.htc.demoflopackageinstaller.net.DownloadListener;
 import com.htc.demoflopackageinstaller.net.DownloadQueue;
 import com.htc.demoflopackageinstaller.net.HttpHelper;
@@ -277,7 +277,7 @@ public class WebServiceJobsTest {
         assertNotNull("a Deployment without featureName", updates);
         assertEquals(1, updates.size());
         assertEquals("Demo", updates.get(0).getName());
-        List<DownloadItem2> files = HttpHelper.requestData(request);
+        List<ContentItem> files = HttpHelper.requestData(request);
         assertNotNull("a Video without locale", files);
         assertEquals(1, files.size());
         assertEquals("app", files.get(0).getFileName());

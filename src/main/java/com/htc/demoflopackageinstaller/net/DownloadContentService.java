@@ -78,7 +78,7 @@ public class DownloadContentService extends Service {
     DownloadThread downloadThread = null;
     RequestThread requestThread = null;
 
-    List<DownloadItem2> fileList = null;
+    List<ContentItem> fileList = null;
     long downloadId;
     static int downloadIndex ;
     SharedPreferences prefs;
@@ -177,7 +177,7 @@ public class DownloadContentService extends Service {
         prefs = getSharedPreferences("DFPI_DOWNLOAD_CONTENT", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         for (int i = 0; i < fileList.size(); i++) {
-            DownloadItem2 rr = fileList.get(i);
+            ContentItem rr = fileList.get(i);
             File tmpFile = new File(rr.getFilePath());
             Log.d("DFPIDebug.DownloadContentService", "checkFileVersion rr.getLastMod() = " + rr.getLastMod());
 
@@ -256,7 +256,7 @@ public class DownloadContentService extends Service {
             if(fileList != null)
             {
                 try {
-                    DownloadItem2 rr = fileList.get(downloadIndex);
+                    ContentItem rr = fileList.get(downloadIndex);
                     File downloadFile = new File(rr.getFilePath());
                     if(downloadFile.exists()){
                         downloadFile.delete();

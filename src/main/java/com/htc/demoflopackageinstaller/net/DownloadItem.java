@@ -1,17 +1,16 @@
 package com.htc.demoflopackageinstaller.net;
 
 /**
- * One APK that the update query answers: its URL, its apk id and its feature name. The apk id is
- * handed on as the path.
+ * One APK that the update query answers: its URL, its apk id and its feature name.
  */
 public class DownloadItem {
     private String url = null;
-    private String path = null;
+    private String apkId = null;
     private String name = null;
 
-    public DownloadItem(String url, String path, String name) {
+    public DownloadItem(String url, String apkId, String name) {
         this.url = url;
-        this.path = path;
+        this.apkId = apkId;
         this.name = name;
     }
 
@@ -19,8 +18,8 @@ public class DownloadItem {
         return url;
     }
 
-    public String getPath() {
-        return path;
+    public String getApkId() {
+        return apkId;
     }
 
     public String getName() {

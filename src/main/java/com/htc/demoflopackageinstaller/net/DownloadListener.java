@@ -1,7 +1,7 @@
 package com.htc.demoflopackageinstaller.net;
 
 public interface DownloadListener {
-    public void onFileReady(String url, String localpath, String feature_id);
+    public void onFileReady(String filePath, String apkId, String name);
     
     public void onDone();
 }

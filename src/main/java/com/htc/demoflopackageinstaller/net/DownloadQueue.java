@@ -85,7 +85,7 @@ public class DownloadQueue {
 					// if download failed, count failure.
 					// stop the thread once the failure count reaches 5.
 					String url 	= queue.peek().getUrl();
-					String path = queue.peek().getPath();
+					String apkId = queue.peek().getApkId();
 					String name = queue.peek().getName();
 					if(!isInsideDownloadDir(name)){
 						Log.w("DFPIDebug", "[DownloadManager]invalid file name, skip item: " + name);
@@ -95,7 +95,7 @@ public class DownloadQueue {
 					if(downloadFile(downloadDir+name+".apk", url)){
 						queue.poll();//it's this item downloaded, drop it.
 						if( listener != null ){
-							listener.onFileReady(downloadDir+name+".apk", path, name);
+							listener.onFileReady(downloadDir+name+".apk", apkId, name);
 						}
 						File file = new File(downloadDir+name+".apk");
 						if ( file.exists()) file.setReadable(true, false);

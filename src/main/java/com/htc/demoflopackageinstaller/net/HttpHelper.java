@@ -185,7 +185,7 @@ public class HttpHelper {
     private static final String[] urlAttributes = { "appURL", "musicURL", "videoURL", "photoURL", "DCIMURL", "otherURL"};
     private static final String[] lastModAttributes = { "appLastMod", "musicLastMod", "videoLastMod", "photoLastMod", "DCIMLastMod", "otherLastMod", "lastMod"};
     
-    public static List<DownloadItem2> requestData(String path) {
+    public static List<ContentItem> requestData(String path) {
         Log.d("DFPIDebug", "HttptHelper.RequestData()");
 
         if (path == null) {
@@ -224,7 +224,7 @@ public class HttpHelper {
 
             NodeList resultNodeList = document.getElementsByTagName("ResourceResult");
 
-            List<DownloadItem2> downloadList = null;
+            List<ContentItem> downloadList = null;
 
             for (int i = 0; i < resultNodeList.getLength(); i++) {
                 Node resultNode = resultNodeList.item(i);
@@ -250,9 +250,9 @@ public class HttpHelper {
                                     continue;
                                 }
                                 if (downloadList == null) {
-                                    downloadList = new LinkedList<DownloadItem2>();
+                                    downloadList = new LinkedList<ContentItem>();
                                 }
-                                DownloadItem2 item = new DownloadItem2(videoURL.getValue(), videoLastMod.getValue(), videoLocale.getValue(), localPath);
+                                ContentItem item = new ContentItem(videoURL.getValue(), videoLastMod.getValue(), videoLocale.getValue(), localPath);
                                 downloadList.add(item);
                             }
 
@@ -264,9 +264,9 @@ public class HttpHelper {
                         Attr t = resultElement.getAttributeNode(lastModAttributes[index]);
                         if (url != null && t != null) {
                             if (downloadList == null) {
-                                downloadList = new LinkedList<DownloadItem2>();
+                                downloadList = new LinkedList<ContentItem>();
                             }
-                            DownloadItem2 item = new DownloadItem2(url.getValue(), t.getValue(), SharedFolderNames.folderNames[index],
+                            ContentItem item = new ContentItem(url.getValue(), t.getValue(), SharedFolderNames.folderNames[index],
                                     (index == 0 ? downloadDir : rootDir) + SharedFolderNames.folderNames[index] + ".zip");
                             downloadList.add(item);
                         }

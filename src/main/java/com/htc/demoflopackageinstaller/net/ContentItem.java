@@ -4,13 +4,13 @@ package com.htc.demoflopackageinstaller.net;
  * One content file that the resource request answers: its URL, its version (lastMod), the name its
  * version is saved under and the local path it is downloaded to.
  */
-public class DownloadItem2 {
+public class ContentItem {
     private String url = null;
     private String lastMod = null;
     private String fileName = null;
     private String filePath = null;
 
-    public DownloadItem2(String url, String lastMod, String fileName, String filePath) {
+    public ContentItem(String url, String lastMod, String fileName, String filePath) {
         this.url = url;
         this.lastMod = lastMod;
         this.fileName = fileName;
