@@ -179,13 +179,13 @@ public class DFUsageDataCollectionService extends IntentService {
 		try {
 			final String encoding = "UTF-8";
 			final String namespaces = "";
-			final String DeploymentRequectTag = "DeploymentRequest";
-			final String ApplicationTag = "Application";
+			final String deploymentRequestTag = "DeploymentRequest";
+			final String applicationTag = "Application";
 			Log.d(logTag, "prepare XmlSerializer");
 			final XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(output, encoding);
 			serializer.startDocument(null, Boolean.valueOf(true));
-			serializer.startTag(namespaces, DeploymentRequectTag);
+			serializer.startTag(namespaces, deploymentRequestTag);
 			if (deviceInfoHelper == null) {
 				Log.d(logTag, "DeviceInfoHelper == null");
 				demoFile.delete();
@@ -212,12 +212,12 @@ public class DFUsageDataCollectionService extends IntentService {
 				demoFile.delete();
 				return null;
 			}
-			serializer.startTag(namespaces, ApplicationTag);
+			serializer.startTag(namespaces, applicationTag);
 			serializer.attribute(namespaces, "packageVersion", "" + demoPkgInfo.versionName);
 			serializer.attribute(namespaces, "packageName", demoPkgInfo.packageName);
 			serializer.attribute(namespaces, "apkId", demoApkId);
-			serializer.endTag(namespaces, ApplicationTag);
-			serializer.endTag(namespaces, DeploymentRequectTag);
+			serializer.endTag(namespaces, applicationTag);
+			serializer.endTag(namespaces, deploymentRequestTag);
 			serializer.endDocument();
 			serializer.flush();
 			return sFilePath;

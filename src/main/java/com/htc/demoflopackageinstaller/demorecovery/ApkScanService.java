@@ -82,11 +82,11 @@ public class ApkScanService extends IntentService {
             DataHandler.ParseResult parseResult = parseConfigXml(configFilePath);
             if (parseResult != null)
             {
-                Log.v(TAG, "scanInstalledApp uripath != null and uripath.totalAPNumber = "
+                Log.v(TAG, "scanInstalledApp parseResult.totalPackages = "
                         + parseResult.totalPackages);
                 for (int i = 0; i < parseResult.totalPackages; i++)
                 {
-                    Log.v(TAG, "scanInstalledApp uripath.pkgName = "
+                    Log.v(TAG, "scanInstalledApp parseResult.packageNames = "
                             + parseResult.packageNames.get(i));
                     whiteList.add(parseResult.packageNames.get(i));
                 }
@@ -116,7 +116,7 @@ public class ApkScanService extends IntentService {
 
     private DataHandler.ParseResult parseConfigXml(String filepath) {
         File f = new File(filepath);
-        DataHandler.ParseResult uripath = null;
+        DataHandler.ParseResult result = null;
         Log.v(TAG, "readXml filepath = " + filepath + " f = " + f);
         if (f.exists())
         {
@@ -132,8 +132,8 @@ public class ApkScanService extends IntentService {
                 xr.setContentHandler(myDataHandler);
                 istream = new FileInputStream(f);
                 xr.parse(new InputSource(istream));
-                uripath = myDataHandler.getResult();
-                Log.v(TAG, "readXml filepath exists data = " + uripath);
+                result = myDataHandler.getResult();
+                Log.v(TAG, "readXml filepath exists data = " + result);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -147,7 +147,7 @@ public class ApkScanService extends IntentService {
                 }
             }
         }
-        return uripath;
+        return result;
     }
 
     @Override

@@ -177,14 +177,14 @@ public class DownloadContentService extends Service {
         prefs = getSharedPreferences("DFPI_DOWNLOAD_CONTENT", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         for (int i = 0; i < fileList.size(); i++) {
-            ContentItem rr = fileList.get(i);
-            File tmpFile = new File(rr.getFilePath());
-            Log.d("DFPIDebug.DownloadContentService", "checkFileVersion rr.getLastMod() = " + rr.getLastMod());
+            ContentItem item = fileList.get(i);
+            File tmpFile = new File(item.getFilePath());
+            Log.d("DFPIDebug.DownloadContentService", "checkFileVersion item.getLastMod() = " + item.getLastMod());
 
-            String versionToCompare = prefs.getString(rr.getFileName(), "");
-            if (tmpFile.exists() && (versionToCompare.compareTo(rr.getLastMod()) >= 0)) {
-                Log.d("DFPIDebug.DownloadContentService", "download version is the same or older, remove:" + rr.getFileName());
-                fileList.remove(rr);
+            String versionToCompare = prefs.getString(item.getFileName(), "");
+            if (tmpFile.exists() && (versionToCompare.compareTo(item.getLastMod()) >= 0)) {
+                Log.d("DFPIDebug.DownloadContentService", "download version is the same or older, remove:" + item.getFileName());
+                fileList.remove(item);
                 i--;
             }
         }
@@ -256,18 +256,18 @@ public class DownloadContentService extends Service {
             if(fileList != null)
             {
                 try {
-                    ContentItem rr = fileList.get(downloadIndex);
-                    File downloadFile = new File(rr.getFilePath());
+                    ContentItem item = fileList.get(downloadIndex);
+                    File downloadFile = new File(item.getFilePath());
                     if(downloadFile.exists()){
                         downloadFile.delete();
                     }
 
-                    downloadRequest = new DownloadManager.Request(Uri.parse(rr.getUrl()));
-                    downloadRequest.setDestinationUri(Uri.parse(destPrefix + rr.getFilePath()));
+                    downloadRequest = new DownloadManager.Request(Uri.parse(item.getUrl()));
+                    downloadRequest.setDestinationUri(Uri.parse(destPrefix + item.getFilePath()));
 
                     downloadId = downloadManager.enqueue(downloadRequest);
 
-                    Log.v("DFPIDebug.DownloadContentService", "add to download list: " + rr.getUrl() + " id: " + downloadId);
+                    Log.v("DFPIDebug.DownloadContentService", "add to download list: " + item.getUrl() + " id: " + downloadId);
                 } catch (Exception e) {
                     Log.e("DFPIDebug.DownloadContentService", "Exception:");
                     e.printStackTrace();

@@ -133,10 +133,10 @@ public class HttpHelper {
                 for (int i = 0; i < deployments.getLength(); i++) {
                     Node node = deployments.item(i);
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
-                        Element elememt = (Element) deployments.item(i);
-                        Attr featureURL = elememt.getAttributeNode("featureURL");
-                        Attr featureId = elememt.getAttributeNode("featureId");
-                        Attr featureName = elememt.getAttributeNode("featureName");
+                        Element element = (Element) deployments.item(i);
+                        Attr featureURL = element.getAttributeNode("featureURL");
+                        Attr featureId = element.getAttributeNode("featureId");
+                        Attr featureName = element.getAttributeNode("featureName");
                         if (featureURL != null && featureId != null && featureName != null) {
                             if (list == null) {
                                 list = new LinkedList<DownloadItem>();

@@ -14,9 +14,9 @@ import java.util.List;
 
 public class RunningAppUtil {
 
-		private static List<String> getRunningProcessNames(ActivityManager pm) {
+		private static List<String> getRunningProcessNames(ActivityManager activityManager) {
 			List<String> runningProcessList = new ArrayList<String>();
-			List<RunningAppProcessInfo> processes = pm.getRunningAppProcesses();
+			List<RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 	
 			for (RunningAppProcessInfo process : processes) {
 				String curProcessName = process.processName;
@@ -34,11 +34,11 @@ public class RunningAppUtil {
 		}
 	
 		public static List<String> getUserPackages(Context context) {
-			ActivityManager pm = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			PackageManager pkgManager = (PackageManager) context.getPackageManager();
 			// Get user apps
 			List<String> userPkgNames = new ArrayList<String>();
-			List<String> pidNames = RunningAppUtil.getRunningProcessNames(pm);
+			List<String> pidNames = RunningAppUtil.getRunningProcessNames(activityManager);
 			for (String pidName : pidNames) {
 				if (isUserApp(pkgManager, pidName)) {
 					userPkgNames.add(pidName);
