@@ -32,13 +32,9 @@ public class ApkInstallService
 			if(isDemoApkInInternalStorage()) {
 				Log.i("DFPIDebug.ApkInstallService", "Update DemoFLO after FOTA");
 				String path = Environment.getRootDirectory().getPath() + "/etc/.demoflo/";
-				String packageName;
 				if (DemoInstaller.checkUidMatch(context, "Demo.apk", "com.htc.bg.uid.shared", path))
 				{
-					packageName = "com.htc.demoflo";
-					final Uri fileUri = Uri.fromFile(new File(path + "Demo.apk"));
-					final String finalPackageName = packageName;
-					DemoInstaller.installApk(context, fileUri, finalPackageName, null);
+					DemoInstaller.installApk(context, Uri.fromFile(new File(path + "Demo.apk")), "com.htc.demoflo", null);
 				}
 			}
 		}
@@ -152,7 +148,7 @@ public class ApkInstallService
 
 			if(rightPath == null) {
 				final String EXT_CID = "HTC__002";
-				Boolean bSpecialCustomer = false;
+				boolean bSpecialCustomer = false;
 				String deviceCID = SystemPropertiesUtil.getSystemProperty("ro.cid","");
 				Log.i("DFPIDebug.ApkInstallService", "deviceCID = " + deviceCID);
 				if(deviceCID != null) {

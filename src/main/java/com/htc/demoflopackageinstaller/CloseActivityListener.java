@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Helper listener for closing current activity before exiting
  */
 
-    final class CloseActivityListener implements android.content.DialogInterface.OnClickListener {
+    final class CloseActivityListener implements DialogInterface.OnClickListener {
         /**
          * Finishes the activity last passed to showSettingsDialog. Does nothing if none was
          * stored.

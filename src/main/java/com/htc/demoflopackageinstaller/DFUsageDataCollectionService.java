@@ -68,8 +68,7 @@ public class DFUsageDataCollectionService extends IntentService {
 
 	static boolean uploadInProgress = false;
 
-	private void handleVideoAction(final Context context, Intent intent_) {
-		final Intent intent = intent_;
+	private void handleVideoAction(final Context context, Intent intent) {
 		String strAction = intent.getAction();
 		Log.d(logTag, "onHandleIntent action" + strAction);
 		if (strAction.equals("com.fema.beginvideo")) {
@@ -98,8 +97,7 @@ public class DFUsageDataCollectionService extends IntentService {
         }
 	}
 
-	private void handleNetAction(Intent intent_) {
-		Intent intent = intent_;
+	private void handleNetAction(Intent intent) {
 		String strAction = intent.getAction();
 		Log.d(logTag, "onHandleIntent action = " + strAction);
 		if (strAction.equals("com.htc.dfpi.action_net_connect_change")) {
@@ -117,15 +115,14 @@ public class DFUsageDataCollectionService extends IntentService {
 			processReports();
 		} else if (strAction.equals("com.htc.dfpi.action_net_schedule_cancel")) {
             if (alarmManager != null) {
-				intent = new Intent("com.htc.dfpi.action_net_schedule_everyhour");
-				PendingIntent pendingintent = PendingIntent.getService(this.getApplicationContext(), 0, intent, 0);
+				PendingIntent pendingintent = PendingIntent.getService(this.getApplicationContext(), 0,
+						new Intent("com.htc.dfpi.action_net_schedule_everyhour"), 0);
 				alarmManager.cancel(pendingintent);
             }
         }
 	}
 
-	private void handleInstallAction(final Context context, Intent intent_) {
-		Intent intent = intent_;
+	private void handleInstallAction(final Context context, Intent intent) {
 		Log.d(logTag, "onHandleIntent action " + intent.getAction());
 		if (intent.getAction().equals("com.htc.dfpi.install_demoflo") && checkAndRecordInstallTime()) {
 			DemoInstaller.silentInstall(context, "Demo.apk", "com.htc.demoflo", apkDir);

@@ -208,7 +208,7 @@ public class DemoInstaller {
      * A missing key counts as not installing.
      */
     private boolean isInstallingApk(Context mContext){
-        Boolean isInstallingAPK = false;
+        boolean isInstallingAPK = false;
         SharedPreferences mPreferences = mContext.getSharedPreferences("PreferenceOfDemoFLOInstall", Context.MODE_PRIVATE);
         if( mPreferences != null )
         {

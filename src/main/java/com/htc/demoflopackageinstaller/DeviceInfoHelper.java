@@ -38,9 +38,9 @@ public class DeviceInfoHelper
 
 		this.preferences = context.getSharedPreferences("DEVICEINFOPREFERENCE", Context.MODE_PRIVATE);
 
-		this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		this.context = context;
 
@@ -137,10 +137,7 @@ public class DeviceInfoHelper
 
 	private String getNetworkOperator()
 	{
-
-		String operator = telephonyManager.getNetworkOperator();
-
-		return operator;
+		return telephonyManager.getNetworkOperator();
 	}
 
 	private String getLastKnownLatitude()
@@ -297,10 +294,6 @@ public class DeviceInfoHelper
 		String currentDeviceID = preferences.getString("DeviceID", null);
 		String currentDeviceIMEI = preferences.getString("DeviceIMEI", null);
 		String currentDeviceMCCMNC = preferences.getString("DeviceMCCMNC", null);
-		preferences.getString("DeviceLog", null);
-		preferences.getString("DeviceLat", null);
-		preferences.getString("DeviceCityName", null);
-		preferences.getString("DeviceCountryCode", null);
 		String currentDeviceSKU = preferences.getString("DeviceSKU", null);
 		String currentDeviceRomVer = preferences.getString("DeviceRomVer", null);
 

@@ -31,16 +31,12 @@ public class KeyguardTouchDelegate
 		this.context = context;
 		this.callback = callback;
 		this.connection = new KeyguardServiceConnection();
-		boolean isKeyguardBound = false;
 		Intent intent = new Intent();
 
 		intent.setClassName("com.android.systemui", "com.android.systemui.keyguard.KeyguardService");
 
 		// Binding is asynchronous. keyguardService stays null until onServiceConnected runs.
-		isKeyguardBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-
-		if (!isKeyguardBound) {
-		}
+		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**

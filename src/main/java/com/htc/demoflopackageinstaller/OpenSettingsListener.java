@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Helper listener for launching settings page
  */
 
-    final class OpenSettingsListener implements android.content.DialogInterface.OnClickListener {
+    final class OpenSettingsListener implements DialogInterface.OnClickListener {
         /**
          * Opens this app's details settings, then finishes the stored activity. Does nothing if no
          * activity was stored.

@@ -2,7 +2,7 @@ package com.htc.demoflopackageinstaller;
 
 import android.content.DialogInterface;
 
-    final class RetryPermissionListener implements android.content.DialogInterface.OnClickListener 
+    final class RetryPermissionListener implements DialogInterface.OnClickListener 
 	{
         /**
          * Re-requests with isForceShown false, so the rationale dialog cannot reappear. Uses

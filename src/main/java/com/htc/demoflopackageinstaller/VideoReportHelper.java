@@ -134,7 +134,7 @@ public class VideoReportHelper{
 	private void combineReports()
 	{
 		Log.d("DFPIDebug", "VideoReportHelper.combineReport()");
-		ArrayList<String> reportList = new ArrayList();
+		ArrayList<String> reportList = new ArrayList<String>();
 		File reportDirectory = new File(reportDir);
 		File[] reportFiles = reportDirectory.listFiles();
 		if(reportFiles != null)
@@ -147,10 +147,10 @@ public class VideoReportHelper{
 			return;
 		}
 
-		ArrayList<String> videoNameList = new ArrayList();
-		ArrayList<Long> videoTotalDurationList = new ArrayList();
-		ArrayList<Integer> videoCountList = new ArrayList();;
-		ArrayList<Integer> videoInterruptCountList = new ArrayList();;
+		ArrayList<String> videoNameList = new ArrayList<String>();
+		ArrayList<Long> videoTotalDurationList = new ArrayList<Long>();
+		ArrayList<Integer> videoCountList = new ArrayList<Integer>();
+		ArrayList<Integer> videoInterruptCountList = new ArrayList<Integer>();
 		for(String path:reportList)
 		{
 			try

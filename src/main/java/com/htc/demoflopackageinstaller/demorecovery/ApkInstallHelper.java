@@ -48,7 +48,7 @@ public class ApkInstallHelper
 			
 			// The flags always include INSTALL_REPLACE_EXISTING, so an installed package is
 			// replaced and the log line below always prints.
-			final int installFlags = 0 | InstallFlags.getFlag("INSTALL_REPLACE_EXISTING");
+			final int installFlags = InstallFlags.getFlag("INSTALL_REPLACE_EXISTING");
 			final int INSTALL_REPLACE_EXISTING = InstallFlags.getFlag("INSTALL_REPLACE_EXISTING");
 			if ((installFlags & INSTALL_REPLACE_EXISTING) != 0)
 				Log.d("DemoRecovery.ApkInstallHelper", "replacing package: " + apkName);
@@ -203,14 +203,8 @@ public class ApkInstallHelper
 				{
 					if (callback != null) callback.startLockScreenDemo();
 				}
-				
-				if(currentContext!=null){
-				}
 			}
-			else if (pkgName != null)
-			{				
-			}
-			else
+			else if (pkgName == null)
 			{
 				Log.d("DemoRecovery.ApkInstallHelper", "PackageName is null. return code = " + returnCode);
 			}

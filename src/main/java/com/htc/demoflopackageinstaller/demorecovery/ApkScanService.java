@@ -31,7 +31,7 @@ import org.xml.sax.XMLReader;
 
 public class ApkScanService extends IntentService {
 
-    private static final String TAG = "DemoRecovery.ApkScanService";;
+    private static final String TAG = "DemoRecovery.ApkScanService";
     public ApkScanService() {
         super("ApkScanService");
     }

@@ -37,8 +37,7 @@ public class GamesInstallService extends IntentService {
             PackageInfo pi = pm.getPackageArchiveInfo(fullPath, 0);
             if (pi != null) {
                 targetVersionCode = pi.versionCode;
-                PackageInfo origApkPI = null;
-                origApkPI = context.getPackageManager().getPackageInfo(pi.packageName, 0);
+                PackageInfo origApkPI = context.getPackageManager().getPackageInfo(pi.packageName, 0);
                 if (origApkPI != null)
                 {
                     originalVersionCode = origApkPI.versionCode;
@@ -78,7 +77,7 @@ public class GamesInstallService extends IntentService {
                 Log.i("DemoRecovery.GamesInstallService",
                         "Installing " + file.getName());
                 if (isNewerVersion(context, file.getPath())) {
-                    int flags = 0 | InstallFlags.getFlag("INSTALL_REPLACE_EXISTING");
+                    int flags = InstallFlags.getFlag("INSTALL_REPLACE_EXISTING");
                     try {
                         InstallFlags.installPackage(pm, Uri.fromFile(file), observer, flags, "HTCInstaller");
 

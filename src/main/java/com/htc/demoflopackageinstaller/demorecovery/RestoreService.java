@@ -38,15 +38,12 @@ public class RestoreService extends IntentService
 		return intent;
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void clearRosieData()
     {
     	ActivityManager mgr = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-    	Class mgrClass = null;
     	try
     	{
-			mgrClass = Class.forName("android.app.ActivityManager");
-	    	Method clearData = mgrClass.getMethod("clearApplicationUserData", new Class[] { String.class, IPackageDataObserver.class });
+	    	Method clearData = ActivityManager.class.getMethod("clearApplicationUserData", new Class[] { String.class, IPackageDataObserver.class });
 	    	clearData.invoke(mgr, new Object[] {"com.htc.launcher", new ClearDataObserver(this)});
     	}
     	catch (Exception e) 
@@ -86,9 +83,9 @@ public class RestoreService extends IntentService
         CharSequence label = activityInfo.loadLabel(pmManager);
         
     	Intent sendIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-    	sendIntent.putExtra(android.content.Intent.EXTRA_SHORTCUT_NAME, label);
+    	sendIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);
     	sendIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
-    	sendIntent.putExtra(android.content.Intent.EXTRA_SHORTCUT_ICON, drawable.getBitmap());
+    	sendIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, drawable.getBitmap());
     	// Asks the launcher not to add a second copy of an existing shortcut.
     	sendIntent.putExtra("duplicate", false);
     	context.sendBroadcast(sendIntent);

@@ -17,8 +17,8 @@ public class DownloadQueue {
 	public DownloadQueue(String dir, DownloadListener listener){
 		// A download in progress keeps its queue.
 		if(!"downloading".equals(currentState)){
-			this.queue = new ConcurrentLinkedQueue<DownloadItem>();
-			this.currentState = "pause";
+			queue = new ConcurrentLinkedQueue<DownloadItem>();
+			currentState = "pause";
 		}
 		this.downloadDir = dir;
 		this.listener = listener;

@@ -35,7 +35,7 @@ public class RunningAppUtil {
 	
 		public static List<String> getUserPackages(Context context) {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			PackageManager pkgManager = (PackageManager) context.getPackageManager();
+			PackageManager pkgManager = context.getPackageManager();
 			// Get user apps
 			List<String> userPkgNames = new ArrayList<String>();
 			List<String> pidNames = RunningAppUtil.getRunningProcessNames(activityManager);
@@ -56,8 +56,7 @@ public class RunningAppUtil {
 			if (actMgr != null) {
 				try {
 					Method forceStopPackage = actMgr.getClass().getMethod("forceStopPackage", String.class);
-					String targetPkgName = pkgName;
-					forceStopPackage.invoke(actMgr, targetPkgName);
+					forceStopPackage.invoke(actMgr, pkgName);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
