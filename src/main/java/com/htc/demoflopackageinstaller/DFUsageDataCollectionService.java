@@ -350,7 +350,7 @@ public class DFUsageDataCollectionService extends IntentService {
 		}
 
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(),
-			3600000, //3600000=3600s=1hour
+			AlarmManager.INTERVAL_HOUR,
 			pendingintent);
 		Log.w(logTag, c.get(Calendar.YEAR) + ", " + (c.get(Calendar.MONTH) + 1) + ", " + c.get(Calendar.DAY_OF_MONTH) + ", "
 			+ c.get(Calendar.HOUR_OF_DAY) + ", " + c.get(Calendar.MINUTE) + ", " + c.get(Calendar.SECOND));

@@ -78,7 +78,7 @@ public class DemoActivator extends Activity {
      */
     final void setScreenTimeout() {
         ContentResolver resolver = getContentResolver();
-        if(resolver != null) Settings.System.putInt(resolver, "screen_off_timeout", 120000);
+        if(resolver != null) Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 120000);
     }
 
     /**
@@ -86,7 +86,7 @@ public class DemoActivator extends Activity {
      * active network counts as offline.
      */
     private boolean isNetworkConnected() {
-        ConnectivityManager manager = (ConnectivityManager)getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         if (manager != null) {
            NetworkInfo info = manager.getActiveNetworkInfo();
            if (info != null)
